@@ -19,7 +19,8 @@ public class GoogleAd extends Application {
     Activity activity;
     AdRequest adRequest;
     boolean isOnBack,
-            isInterstentialShowing;
+            isInterstentialShowing,
+            isWithScreens;
 
     public GoogleAd(Context context) {
         activity = (Activity) context;
@@ -44,11 +45,11 @@ public class GoogleAd extends Application {
 
         interstitial.setAdListener(new AdListener() {
             // Loads the next ad before moving on, then shows the screen that showInterstitial hid,
-            // using the direction stored there.
+            // using the direction stored there. An ad shown without screens changes none.
             public void onAdClosed() {
                 interstitial.loadAd(adRequest);
                 isInterstentialShowing = false;
-                MainActivity.screenController.showNextScreen(isOnBack);
+                if (isWithScreens) MainActivity.screenController.showNextScreen(isOnBack);
             }
         });
 
@@ -63,6 +64,7 @@ public class GoogleAd extends Application {
         this.isOnBack = isOnBack;
         if (interstitial != null && interstitial.isLoaded()) {
             isInterstentialShowing = true;
+            isWithScreens = true;
             interstitial.show();
             MainActivity.screenController.hidePrevScreen(isOnBack);
             return true;
@@ -72,6 +74,7 @@ public class GoogleAd extends Application {
     public boolean showInterstitialWithoutScreens() {
         if (interstitial != null && interstitial.isLoaded()) {
             isInterstentialShowing = true;
+            isWithScreens = false;
             interstitial.show();
             return true;
         } else return false;

@@ -1,0 +1,9 @@
+// Replacement for the Firebase Realtime Database, which no registry here serves.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
