@@ -111,9 +111,9 @@ public class BelnorixAds extends DialogFragment implements View.OnClickListener 
 
         for (DataSnapshot dS : rootSnapshot.getChildren()) {
 
-            // Each child needs is_advertised, and advertised ones need priority. A missing value
-            // unboxes to null and throws.
-            if (dS.child("is_advertised").getValue(Boolean.class) && !isCurrentApp(dS.getKey())) {
+            // A child without is_advertised is not advertised. Advertised ones need priority: a
+            // missing value unboxes to null and throws.
+            if (Boolean.TRUE.equals(dS.child("is_advertised").getValue(Boolean.class)) && !isCurrentApp(dS.getKey())) {
                 int priority = dS.child("priority").getValue(Integer.class);
                 apps.get(priority).add(dS);
             }
@@ -219,12 +219,13 @@ public class BelnorixAds extends DialogFragment implements View.OnClickListener 
     };
 
     /**
-     * Stays registered while is_promote is false, so switching it on later still triggers loading.
+     * Stays registered while is_promote is false or missing, so switching it on later still
+     * triggers loading.
      */
     ValueEventListener isPromoteListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.getValue(Boolean.class)) {
+            if (Boolean.TRUE.equals(dataSnapshot.getValue(Boolean.class))) {
                 rootRef.addValueEventListener(rootListener);
 
                 isPromoteRef.removeEventListener(isPromoteListener);
@@ -243,7 +244,7 @@ public class BelnorixAds extends DialogFragment implements View.OnClickListener 
 
     private boolean isAdvertisedAppsExist() {
         for (DataSnapshot dataSnapshot : rootSnapshot.getChildren()) {
-            if (dataSnapshot.child("is_advertised").getValue(Boolean.class) && !isCurrentApp(dataSnapshot.getKey())) {
+            if (Boolean.TRUE.equals(dataSnapshot.child("is_advertised").getValue(Boolean.class)) && !isCurrentApp(dataSnapshot.getKey())) {
                 return true;
             }
         }

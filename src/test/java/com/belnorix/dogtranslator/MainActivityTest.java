@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +49,7 @@ public class MainActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final List<DataSource> played = new ArrayList<>();
 
@@ -197,6 +199,13 @@ public class MainActivityTest {
         idle();
         assertEquals(6, played.size());
         assertTrue(sounds("b").containsAll(played));
+
+        activity.queue = 6;
+        click(R.id.btn_translate_play);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+        idle();
+        assertEquals(7, played.size());
     }
 
     @Test
@@ -245,8 +254,7 @@ public class MainActivityTest {
 
     @Test
     public void withNoAdReadyTheScreenChangesAtOnce() throws Exception {
-        database("\"com_belnorix_dogtranslator\": {\"is_promote\": false, \"is_advertised\": false},"
-                + app("com_example_one", true, 0, "One"));
+        database("\"com_belnorix_dogtranslator\": {\"is_advertised\": false}," + app("com_example_one", true, 0, "One"));
         launch();
         assertFalse(activity.belnorixAds.ready);
         assertTrue(activity.belnorixAds.apps.isEmpty());
@@ -341,7 +349,8 @@ public class MainActivityTest {
     // ---- helpers ----
 
     private void launch() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -421,8 +430,7 @@ public class MainActivityTest {
 
     /** Shows the dialog through a back break from the choose screen, once the icon has loaded. */
     private void showPromotion() throws Exception {
-        database("\"com_belnorix_dogtranslator\": {\"is_promote\": true, \"is_advertised\": false},"
-                + app("com_example_one", true, 0, "One"));
+        database("\"com_belnorix_dogtranslator\": {\"is_promote\": true}," + app("com_example_one", true, 0, "One"));
         launch();
         for (int i = 0; i < 100 && activity.belnorixAds.temporaryImageView.getDrawable() == null; i++) {
             Thread.sleep(20);
