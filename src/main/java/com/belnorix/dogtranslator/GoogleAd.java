@@ -19,7 +19,7 @@ public class GoogleAd extends Application {
     Activity activity;
     AdRequest adRequest;
     boolean isOnBack,
-            isInterstentialShowing,
+            isInterstitialShowing,
             isWithScreens;
 
     public GoogleAd(Context context) {
@@ -48,7 +48,7 @@ public class GoogleAd extends Application {
             // using the direction stored there. An ad shown without screens changes none.
             public void onAdClosed() {
                 interstitial.loadAd(adRequest);
-                isInterstentialShowing = false;
+                isInterstitialShowing = false;
                 if (isWithScreens) MainActivity.screenController.showNextScreen(isOnBack);
             }
         });
@@ -63,7 +63,7 @@ public class GoogleAd extends Application {
     public boolean showInterstitial(boolean isOnBack) {
         this.isOnBack = isOnBack;
         if (interstitial != null && interstitial.isLoaded()) {
-            isInterstentialShowing = true;
+            isInterstitialShowing = true;
             isWithScreens = true;
             interstitial.show();
             MainActivity.screenController.hidePrevScreen(isOnBack);
@@ -73,7 +73,7 @@ public class GoogleAd extends Application {
 
     public boolean showInterstitialWithoutScreens() {
         if (interstitial != null && interstitial.isLoaded()) {
-            isInterstentialShowing = true;
+            isInterstitialShowing = true;
             isWithScreens = false;
             interstitial.show();
             return true;

@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     final int SCREEN_ANIMATION_DELAY = 0;
     final int SCREEN_ANIMATION_DURATION = 300;
-    boolean l;
+    boolean isSecondPlayback;
     int[] IDs;
     int queue;
     Random random;
@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     BelnorixAds belnorixAds;
     private boolean isPlaying = false;
     private boolean isPressing = false;
-    Date d;
+    Date micStartDate;
     public static ScreenController screenController;
     /**
      * Set after a Google interstitial succeeds, so the next back-navigation break uses the
@@ -112,14 +112,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initAds() {
-        l = false;
+        isSecondPlayback = false;
         googleAd = new GoogleAd(this);
         belnorixAds = new BelnorixAds();
         belnorixAds.init(R.layout.belnorix_ads, this);
     }
 
     private void initSounds() {
-        d = new Date();
+        micStartDate = new Date();
         // Slots 0 to 9 hold the sounds for dog type 1 and slots 10 to 19 those for type 2.
         // playRandomSound relies on this layout.
         IDs = new int[20];
@@ -187,10 +187,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         isPlaying = false;
         textView.setText(R.string.press_mic_again);
 
-        // l flips on every finished queue, so an ad is tried only after every second playback, and
-        // only if the counter is due.
-        if (l) showMixInterstitialWithoutScreens();
-        l = !l ? true : false;
+        // isSecondPlayback flips on every finished queue, so an ad is tried only after every second
+        // playback, and only if the counter is due.
+        if (isSecondPlayback) showMixInterstitialWithoutScreens();
+        isSecondPlayback = !isSecondPlayback ? true : false;
     }
 
     private void playRandomSound() {
@@ -256,22 +256,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void startMic() {
-        d.setTime(System.currentTimeMillis());
-        Log.d("Mic", "start " + d.getTime());
+        micStartDate.setTime(System.currentTimeMillis());
+        Log.d("Mic", "start " + micStartDate.getTime());
         textView.setVisibility(View.INVISIBLE);
         linearLayout.setVisibility(View.VISIBLE);
         isPressing = true;
         // Polls isPressing every 20 ms and ends once stopMic clears it. Views may only be touched
-        // on the UI thread, so the text change is posted there. After about 51 ticks (a passes
-        // 1000) the text is refreshed.
+        // on the UI thread, so the text change is posted there. After about 51 ticks (elapsed
+        // passes 1000) the text is refreshed.
         new Thread() {
-            int a = 0;
+            int elapsed = 0;
 
             public void run() {
                 while (isPressing) {
                     try {
-                        if (a > 1000) {
-                            a = 0;
+                        if (elapsed > 1000) {
+                            elapsed = 0;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             });
                         } else {
-                            a += 20;
+                            elapsed += 20;
                         }
                         sleep(20);
                     } catch (InterruptedException e) {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         linearLayout.setVisibility(View.INVISIBLE);
         // Start minus now is negative, so dividing by -1000 gives positive whole seconds,
         // truncated. For example, a 2700 ms press gives 2 seconds.
-        long seconds = (d.getTime() - System.currentTimeMillis()) / -1000;
+        long seconds = (micStartDate.getTime() - System.currentTimeMillis()) / -1000;
         Log.d("Mic", "stop " + seconds);
         // Two sounds per second held, so 2 seconds queues 4. A press under one second queues none,
         // and the prompt is shown again.
