@@ -73,9 +73,9 @@ public class BelnorixAds extends DialogFragment implements View.OnClickListener 
         dialogView = inflater.inflate(layoutID, container, false);
         dialogView.findViewById(R.id.btn_download).setOnClickListener(this);
         dialogView.findViewById(R.id.btn_dismiss).setOnClickListener(this);
-        appTitleTextView = (TextView) dialogView.findViewById(R.id.ad_title);
-        appOfferTextView = (TextView) dialogView.findViewById(R.id.ad_offer);
-        appIconImageView = (ImageView) dialogView.findViewById(R.id.ad_icon);
+        appTitleTextView = dialogView.findViewById(R.id.ad_title);
+        appOfferTextView = dialogView.findViewById(R.id.ad_offer);
+        appIconImageView = dialogView.findViewById(R.id.ad_icon);
         setStyle(DialogFragment.STYLE_NORMAL, getTheme());
 
         fillAd();

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // isSecondPlayback flips on every finished queue, so an ad is tried only after every second
         // playback, and only if the counter is due.
         if (isSecondPlayback) showMixInterstitialWithoutScreens();
-        isSecondPlayback = !isSecondPlayback ? true : false;
+        isSecondPlayback = !isSecondPlayback;
     }
 
     private void playRandomSound() {
@@ -223,9 +223,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         screenController.addScreen(findViewById(R.id.screen_start));
         screenController.addScreen(findViewById(R.id.screen_choose));
         screenController.addScreen(findViewById(R.id.screen_translator));
-        textView = (TextView) findViewById(R.id.textview);
-        cloudTextView = (TextView) findViewById(R.id.text_view_cloud);
-        linearLayout = (LinearLayout) findViewById(R.id.linear_layout_dog);
+        textView = findViewById(R.id.textview);
+        cloudTextView = findViewById(R.id.text_view_cloud);
+        linearLayout = findViewById(R.id.linear_layout_dog);
     }
 
     private void initButtons() {
